@@ -1,10 +1,8 @@
 package no.cyvirio.radio;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -17,11 +15,10 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,15 +31,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * Starts the app (MainActivity) and plays the web layer's part: posts to the bridge what
- * Capacitor's JavaScript posts, and reads every answer that the bridge sends back.
- */
+/** Starts the app and plays the web layer's part: posts what Capacitor's JavaScript posts, reads all answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BridgeTest.RecordingWebView.class, BridgeTest.NoServiceWorkers.class})
 public abstract class BridgeTest {
 
-    /** What Capacitor sends to the web layer, in order. */
     private static final List<String> sent = new ArrayList<>();
 
     protected ActivityController<MainActivity> app;
@@ -69,7 +62,7 @@ public abstract class BridgeTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
-    /** Posts a call to RadioPlayer and returns its callback id. */
+    /** Posts a call to RadioPlayer; returns its callback id. */
     protected String post(String method, String options) {
         String id = String.valueOf(++callbackIds);
         handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"RadioPlayer\",\"methodName\":\""
@@ -77,24 +70,19 @@ public abstract class BridgeTest {
         return id;
     }
 
-    /** Posts a call and waits for its answer. */
     protected JSObject call(String method, String options) {
         String id = post(method, options);
-        return await(answer -> id.equals(answer.getString("callbackId")), 20000);
+        return await(answer -> id.equals(answer.getString("callbackId")));
     }
 
-    /**
-     * Lets the app run until it sends an answer that matches, within realMillis of real time, and
-     * returns it. Each answer is read once.
-     */
-    protected JSObject await(Predicate<JSObject> match, long realMillis) {
-        long deadline = System.currentTimeMillis() + realMillis;
-        while (System.currentTimeMillis() < deadline) {
+    /** Runs the app for up to 20 s of real time until an answer not read yet matches. */
+    protected JSObject await(Predicate<JSObject> match) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             JSObject answer = next();
             if (answer == null) idle(10);
             else if (match.test(answer)) return answer;
         }
-        throw new AssertionError("no answer came; sent: " + sent);
+        throw new AssertionError("no such answer in " + sent);
     }
 
     /** The next answer not read yet, or null. */
@@ -103,32 +91,25 @@ public abstract class BridgeTest {
         String script = sent.get(read++);
         try {
             return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-        } catch (JSONException e) {
+        } catch (org.json.JSONException e) {
             throw new AssertionError(script, e);
         }
     }
 
-    /** Runs what the bridge's plugin thread has queued, then the main looper for millis of its time. */
+    /** Lets the bridge's plugin thread finish what it has, then runs the main looper for millis of its time. */
     protected void idle(long millis) {
-        CountDownLatch latch = new CountDownLatch(1);
-        bridge.execute(latch::countDown);
-        try {
-            assertTrue(latch.await(5, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        Semaphore done = new Semaphore(0);
+        bridge.execute(done::release);
+        done.acquireUninterruptibly();
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Robolectric's WebView, keeping every script the bridge runs in it. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             sent.add(script);
-            super.evaluateJavascript(script, callback);
         }
     }
 
