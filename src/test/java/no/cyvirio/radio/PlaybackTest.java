@@ -30,7 +30,7 @@ import org.junit.Test;
 /** play, pause, resume, stop and the "state" events, with a radio station served on 127.0.0.1. */
 public class PlaybackTest extends BridgeTest {
 
-    private final ExecutorService listeners = Executors.newCachedThreadPool();
+    private final ExecutorService streams = Executors.newCachedThreadPool();
     private HttpServer station;
     private String stateListener;
     private String url;
@@ -52,7 +52,7 @@ public class PlaybackTest extends BridgeTest {
                 // the player or the test ended the stream
             }
         });
-        station.setExecutor(listeners);
+        station.setExecutor(streams);
         station.start();
         url = "http://127.0.0.1:" + station.getAddress().getPort() + "/p1.wav";
         stateListener = post("addListener", "{\"eventName\":\"state\"}");
@@ -60,7 +60,7 @@ public class PlaybackTest extends BridgeTest {
 
     @After
     public void stopStation() {
-        listeners.shutdownNow();
+        streams.shutdownNow();
         station.stop(0);
     }
 
